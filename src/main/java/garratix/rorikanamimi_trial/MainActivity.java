@@ -152,6 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     		tl.setStatus( TrackList.STATUS_BLEAK );
     		Log.d( RORI_DEBUG , "mp break");
     		mp.pause();
+    		handler.removeCallbacks(this);		// progressbarの動きを止める
     		ImageButton btn = (ImageButton)findViewById(R.id.imgbtn_play);
     		btn.setImageResource(R.drawable.btn_play);
     	} else if( tl.getStatus() == TrackList.STATUS_BLEAK ){
