@@ -307,6 +307,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	        bld.setPositiveButton("終了する", new BackKeyDialogClick() );
 	        bld.setNegativeButton("再生を続ける",  new BackKeyDialogClick());
 	        bld.show();
+	        return true;		// 選択はダイアログで受ける
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -333,10 +334,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	public void onCompletion(MediaPlayer mp) {
 		// 1トラック再生し終わって終了した場合
 		Log.d( RORI_DEBUG , "mp onCompletion");
-		// At the last track playback simply ends, because tapNextBtn() would wrap to track 1.
+		// At the last track playback stops, because tapNextBtn() would wrap to track 1.
 		if( tl.getCurrentNum() != tl.getMaxNum() ){
 			// 最終以外では次トラックへ
 			tapNextBtn();
+		} else {
+			tl.setStatus( TrackList.STATUS_STOP );
+			handler.removeCallbacks(this);		// progressbarの動きを止める
+			ImageButton btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			btn.setImageResource(R.drawable.btn_play);
 		}
 	}
 

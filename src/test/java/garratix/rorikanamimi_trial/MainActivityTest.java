@@ -175,6 +175,9 @@ public class MainActivityTest {
         wait(186);
         assertEquals("よるの帰り道", title());
         assertFalse(mp.isPlaying());
+        assertEquals(R.drawable.btn_play, playImage());
+        tap(R.id.imgbtn_play);                  // one tap plays the last track again
+        assertTrue(mp.isPlaying());
     }
 
     @Test
@@ -190,9 +193,11 @@ public class MainActivityTest {
     private AlertDialog backWhilePlaying() {
         launch();
         tap(R.id.imgbtn_play);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("選択してください", shadowOf(dialog).getTitle().toString());
+        assertFalse(activity.isFinishing());    // the dialog waits for the user's choice
         return dialog;
     }
 
