@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		}
 		
 		Log.d( RORI_DEBUG , "now status "+ tl.getStatus() );
-    	// STOP and BLEAK both go to PLAY, and PLAY goes to BLEAK (paused). The button shows the
+    	// STOP and BREAK both go to PLAY, and PLAY goes to BREAK (paused). The button shows the
     	// stop image while playing and the play image otherwise.
     	if( tl.getStatus() == TrackList.STATUS_STOP ){
     		tl.setStatus( TrackList.STATUS_PLAY );
@@ -149,13 +149,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     		ImageButton btn = (ImageButton)findViewById(R.id.imgbtn_play);
     		btn.setImageResource(R.drawable.btn_stop);
     	} else if( tl.getStatus() == TrackList.STATUS_PLAY ){
-    		tl.setStatus( TrackList.STATUS_BLEAK );
+    		tl.setStatus( TrackList.STATUS_BREAK );
     		Log.d( RORI_DEBUG , "mp break");
     		mp.pause();
     		handler.removeCallbacks(this);		// progressbarの動きを止める
     		ImageButton btn = (ImageButton)findViewById(R.id.imgbtn_play);
     		btn.setImageResource(R.drawable.btn_play);
-    	} else if( tl.getStatus() == TrackList.STATUS_BLEAK ){
+    	} else if( tl.getStatus() == TrackList.STATUS_BREAK ){
     		tl.setStatus( TrackList.STATUS_PLAY );
     		mp.start();
     		handler = new Handler();
